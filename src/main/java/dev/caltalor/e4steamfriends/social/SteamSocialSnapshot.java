@@ -1,0 +1,25 @@
+package dev.caltalor.e4steamfriends.social;
+
+import java.util.List;
+
+/**
+ * What the friends screen shows: the Steam friends, and the invitations and join requests that
+ * they sent and that are still pending.
+ */
+public record SteamSocialSnapshot(List<Friend> friends, List<Invitation> invitations, List<JoinRequest> joinRequests) {
+
+    /**
+     * compatible: the friend plays e4steam on this game version. lobbyId: the lobby the friend
+     * hosts, or 0.
+     */
+    public record Friend(long steamId, String name, String state, String minecraftName, boolean compatible,
+                         long lobbyId) {
+    }
+
+    public record Invitation(long lobbyId, long friendSteamId, String friendName, String minecraftName,
+                             long generation) {
+    }
+
+    public record JoinRequest(long friendSteamId, String friendName, String minecraftName, long generation) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.codedisaster.steamworks;
+
+/** Stand-in for steamworks4j's SteamResult. */
+public enum SteamResult {
+    OK
+}

@@ -1,0 +1,5 @@
+package link.e4steam.api.event;
+
+/** Stand-in for an e4steam event type. */
+public record EventType<E>(String name) {
+}

@@ -1,0 +1,106 @@
+package link.e4steam.steam;
+
+import com.codedisaster.steamworks.*;
+
+import java.util.Set;
+import java.util.concurrent.*;
+
+import link.e4steam.E4steamCore;
+import link.e4steam.api.event.RuntimeReadyEvent;
+import link.e4steam.api.runtime.RuntimeSnapshot;
+
+/**
+ * Stand-in for the e4steam core's Steam runtime: Steam is signed in while an activity is held,
+ * Steam work runs on one Steam thread, and bridges to remote hosts are kept by Steam id.
+ */
+public final class SteamRuntime {
+    private static final SteamRuntime RUNTIME = new SteamRuntime();
+    final Set<Long> bridges = ConcurrentHashMap.newKeySet();
+    private final ExecutorService steamThread = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "e4steam-steam");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private int activities;
+    private volatile SteamUtils utils;
+    private volatile SteamLobbyManager lobbyManager;
+
+    public static SteamRuntime get() {
+        return RUNTIME;
+    }
+
+    /** The first activity signs Steam on; closing the last signs it off. */
+    public synchronized AutoCloseable acquireActivity() {
+        if (activities++ == 0) {
+            submitSteamTask(() -> {
+                if (SteamAPI.init()) {
+                    utils = new SteamUtils();
+                    lobbyManager = new SteamLobbyManager(this);
+                    E4steamCore.post(RuntimeReadyEvent.TYPE, new RuntimeReadyEvent(snapshot()));
+                }
+                return null;
+            });
+        }
+        return new Activity();
+    }
+
+    /** Returns once the Steam thread has run what was queued before, sign-on included. */
+    public void awaitReady() throws Exception {
+        submitSteamTask(() -> null).get();
+    }
+
+    public String steamId() {
+        return utils == null ? "0" : Long.toUnsignedString(SteamNativeHandle.getNativeHandle(SteamAPI.getSteamID()));
+    }
+
+    public RuntimeSnapshot snapshot() {
+        return new RuntimeSnapshot(utils != null, steamId());
+    }
+
+    /** The text client's host command: the core opens a lobby for the world it hosts. */
+    public void host() {
+        submitSteamTask(() -> lobbyManager.host()).whenComplete((lobby, failure) ->
+                System.out.println(failure == null ? "[e4steam] hosting lobby " + lobby : "[e4steam] Steam is not running"));
+    }
+
+    private <T> CompletableFuture<T> submitSteamTask(Callable<T> task) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        steamThread.execute(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable failure) {
+                result.completeExceptionally(failure);
+            }
+        });
+        return result;
+    }
+
+    private boolean hasBridgeForRemote(long steamId) {
+        return bridges.contains(steamId);
+    }
+
+    /** Public, since the mod closes it by reflection. */
+    public final class Activity implements AutoCloseable {
+        private boolean closed;
+
+        @Override
+        public void close() {
+            synchronized (SteamRuntime.this) {
+                boolean last = !closed && --activities == 0;
+                closed = true;
+                if (!last) {
+                    return;
+                }
+            }
+            submitSteamTask(() -> {
+                if (utils != null) {
+                    SteamAPI.shutdown();
+                }
+                utils = null;
+                lobbyManager = null;
+                bridges.clear();
+                return null;
+            }).join();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package net.neoforged.neoforge.client.event.lifecycle;
+
+import net.minecraft.client.Minecraft;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's ClientStartedEvent. */
+public class ClientStartedEvent extends Event {
+    private final Minecraft client;
+
+    public ClientStartedEvent(Minecraft client) { this.client = client; }
+    public Minecraft getClient() { return client; }
+}
