@@ -1,14 +1,8 @@
 package launch;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
@@ -20,35 +14,25 @@ import org.spongepowered.asm.mixin.transformer.*;
 import org.spongepowered.asm.service.*;
 
 /**
- * Stand-in for the mod loaders (Fabric's Knot, NeoForge's FML): reads the mod's metadata for the
- * chosen loader, applies its mixin config with the served Mixin through a class loader that
- * transforms the game's and the mods' classes, and starts net.minecraft.client.main.Main in it.
+ * Stand-in for the mod loaders (Fabric, NeoForge), and the Mixin service: reads the chosen loader's
+ * metadata, applies its mixin config in a transforming class loader, starts the client in it.
  */
-public class TextLauncher extends MixinServiceAbstract implements IClassBytecodeProvider {
-    private static final String[] GAME = {"net.minecraft.", "net.fabricmc.", "net.neoforged.", "dev.caltalor.",
-            "link.e4steam.", "com.codedisaster."};
+public class TextLauncher extends MixinServiceAbstract implements IClassBytecodeProvider, IGlobalPropertyService {
+    private static final Map<IPropertyKey, Object> PROPERTIES = new HashMap<>();
+    private static final String[] GAME = {"net.", "dev.", "link.", "com.codedisaster."};
     private static IMixinTransformer transformer;
 
     public static void main(String[] args) throws Exception {
-        String mixins;
-        String entrypoint;
-        if (List.of(args).contains("neoforge")) {
-            String toml = new String(resource("META-INF/neoforge.mods.toml").readAllBytes(), StandardCharsets.UTF_8);
-            mixins = find(toml, "config=\"(.+?)\"");
-            entrypoint = modClass(find(toml, "modId=\"(.+?)\""));
-        } else {
-            JsonObject mod = new JsonParser().parse(new InputStreamReader(resource("fabric.mod.json"))).getAsJsonObject();
-            mixins = mod.getAsJsonArray("mixins").get(0).getAsString();
-            entrypoint = mod.getAsJsonObject("entrypoints").getAsJsonArray("client").get(0).getAsString();
+        boolean neoforge = List.of(args).contains("neoforge");
+        String metadata = new String(resource(neoforge ? "META-INF/neoforge.mods.toml" : "fabric.mod.json").readAllBytes())
+                .replaceAll("\\s", "");
+        String entrypoint = neoforge ? modClass(find(metadata, "modId=\"(.+?)\"")) : find(metadata, "\"client\":\\[\"(.+?)\"");
+        if (transformer == null) {
+            MixinBootstrap.init();
+            MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+            transformer = ((TextLauncher) MixinService.getService()).getInternal(IMixinTransformerFactory.class).createTransformer();
         }
-        synchronized (TextLauncher.class) {
-            if (transformer == null) {
-                MixinBootstrap.init();
-                MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-                transformer = ((TextLauncher) MixinService.getService()).getInternal(IMixinTransformerFactory.class).createTransformer();
-            }
-            Mixins.addConfiguration(mixins);
-        }
+        Mixins.addConfiguration(find(metadata, neoforge ? "config=\"(.+?)\"" : "\"mixins\":\\[\"(.+?)\""));
         new Loader().loadClass("net.minecraft.client.main.Main").getMethod("main", String[].class)
                 .invoke(null, (Object) Stream.concat(Stream.of(args), Stream.of("--entrypoint", entrypoint)).toArray(String[]::new));
     }
@@ -58,9 +42,7 @@ public class TextLauncher extends MixinServiceAbstract implements IClassBytecode
     }
 
     private static String find(String text, String regex) {
-        Matcher matcher = Pattern.compile(regex).matcher(text.replace(" ", ""));
-        matcher.find();
-        return matcher.group(1);
+        return text.replaceFirst(".*?" + regex + ".*", "$1");
     }
 
     /** Like FML, scans the classes beside neoforge.mods.toml for the one marked @Mod with that id. */
@@ -79,43 +61,34 @@ public class TextLauncher extends MixinServiceAbstract implements IClassBytecode
         throw new ClassNotFoundException("@Mod " + modId);
     }
 
-    /** Defines the game's and the mods' classes itself (child-first), after running them through Mixin. */
+    /** Defines the game's and mods' classes itself (child-first), run through Mixin. */
     static class Loader extends ClassLoader {
-        Loader() {
-            super(TextLauncher.class.getClassLoader());
-        }
+        Loader() { super(TextLauncher.class.getClassLoader()); }
 
         @Override
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
             if (Stream.of(GAME).noneMatch(name::startsWith)) return super.loadClass(name, resolve);
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> loaded = findLoadedClass(name);
-                if (loaded != null) return loaded;
-                try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
-                    if (in == null) throw new ClassNotFoundException(name);
-                    byte[] bytes = transformer.transformClassBytes(name, name, in.readAllBytes());
-                    return defineClass(name, bytes, 0, bytes.length);
-                } catch (IOException e) {
-                    throw new ClassNotFoundException(name, e);
-                }
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded != null) return loaded;
+            try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
+                if (in == null) throw new ClassNotFoundException(name);
+                byte[] bytes = transformer.transformClassBytes(name, name, in.readAllBytes());
+                return defineClass(name, bytes, 0, bytes.length);
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
             }
         }
     }
 
-    /** Global properties that Mixin keeps its state in. */
-    public static class Props implements IGlobalPropertyService {
-        record Key(String name) implements IPropertyKey {}
-        private final Map<IPropertyKey, Object> map = new HashMap<>();
+    record Key(String name) implements IPropertyKey {}
 
-        public IPropertyKey resolveKey(String name) { return new Key(name); }
-        @SuppressWarnings("unchecked")
-        public <T> T getProperty(IPropertyKey key) { return (T) map.get(key); }
-        public void setProperty(IPropertyKey key, Object value) { map.put(key, value); }
-        @SuppressWarnings("unchecked")
-        public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) map.getOrDefault(key, defaultValue); }
-        public String getPropertyString(IPropertyKey key, String defaultValue) { return Objects.toString(map.get(key), defaultValue); }
-    }
-
+    public IPropertyKey resolveKey(String name) { return new Key(name); }
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey key) { return (T) PROPERTIES.get(key); }
+    public void setProperty(IPropertyKey key, Object value) { PROPERTIES.put(key, value); }
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) PROPERTIES.getOrDefault(key, defaultValue); }
+    public String getPropertyString(IPropertyKey key, String defaultValue) { return Objects.toString(PROPERTIES.get(key), defaultValue); }
     public String getName() { return "TextLauncher"; }
     public boolean isValid() { return true; }
     public MixinEnvironment.Phase getInitialPhase() { return MixinEnvironment.Phase.DEFAULT; }

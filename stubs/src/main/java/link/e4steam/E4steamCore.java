@@ -10,13 +10,9 @@ import link.e4steam.api.event.EventType;
 import link.e4steam.api.runtime.RuntimeSnapshot;
 import link.e4steam.steam.SteamRuntime;
 
-/**
- * Stand-in for the e4steam core mod: finds addons through ServiceLoader, initializes those whose API
- * range holds this API, carries the runtime's events, and at stop closes what addons gave it to own.
- */
+/** Stand-in for the e4steam core: loads addons in its API range through ServiceLoader, carries events, owns resources. */
 public final class E4steamCore implements AddonContext, AddonContext.Resources, E4steamApi, E4steamApi.Runtime,
         E4steamApi.Events {
-    public static final ApiVersion API_VERSION = new ApiVersion(1, 4, 0);
     private static final E4steamCore CORE = new E4steamCore();
     private final List<Map.Entry<EventType<?>, Consumer<Object>>> listeners = new CopyOnWriteArrayList<>();
     private final List<AutoCloseable> owned = new CopyOnWriteArrayList<>();
@@ -24,7 +20,7 @@ public final class E4steamCore implements AddonContext, AddonContext.Resources, 
     public static void start() {
         for (E4steamAddonEntrypoint addon : ServiceLoader.load(E4steamAddonEntrypoint.class, E4steamCore.class.getClassLoader())) {
             AddonDescriptor descriptor = addon.descriptor();
-            boolean accepted = descriptor.apiRange().contains(API_VERSION);
+            boolean accepted = descriptor.apiRange().contains(new ApiVersion(1, 4, 0));
             System.out.println("[e4steam] addon " + descriptor.id().value() + (accepted ? " loaded" : " refused"));
             if (accepted) {
                 addon.initialize(CORE);

@@ -16,23 +16,21 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * Lists the Steam friends with their pending invitations and join requests, and runs their actions
- * through FriendsController. Results arrive off the client thread and are applied on it.
+ * The Steam friends with their pending invitations and join requests, and their actions through
+ * FriendsController; results arrive off the client thread and are applied on it.
  */
 public final class SteamFriendsScreen extends Screen {
-
-    private static final int ROW_HEIGHT = 24;
 
     private final Screen parent;
     private final List<String> rows = new ArrayList<>();
     private SteamSocialSnapshot snapshot;
     private String failure;
     private String outcome = "";
-    private boolean requested;
 
     public SteamFriendsScreen(Screen parent) {
         super(Component.literal("Steam Friends"));
         this.parent = parent;
+        refresh();
     }
 
     public static void showInvitationToast(long lobbyId, long friendSteamId, String friendName,
@@ -47,10 +45,6 @@ public final class SteamFriendsScreen extends Screen {
 
     @Override
     protected void init() {
-        if (!requested) {
-            requested = true;
-            refresh();
-        }
         FriendsController controller = FriendsController.get();
         rows.clear();
         if (snapshot != null) {
@@ -95,7 +89,7 @@ public final class SteamFriendsScreen extends Screen {
     }
 
     private void refresh() {
-        FriendsController.get().snapshot().whenComplete((result, error) -> minecraft.execute(() -> {
+        FriendsController.get().snapshot().whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
             Throwable cause = error == null ? null : FriendsController.get().failure();
             snapshot = result;
             failure = error == null ? null : "Steam friends unavailable: " + message(cause != null ? cause : error);
@@ -116,7 +110,7 @@ public final class SteamFriendsScreen extends Screen {
     }
 
     private static int y(int row) {
-        return 40 + row * ROW_HEIGHT;
+        return 40 + row * 24;
     }
 
     private static String describe(String friendName, String minecraftName) {
@@ -132,8 +126,7 @@ public final class SteamFriendsScreen extends Screen {
     }
 
     private static void toast(String title, String message) {
-        Minecraft minecraft = Minecraft.getInstance();
-        SystemToast.add(minecraft.getToastManager(), SystemToast.SystemToastId.PERIODIC_NOTIFICATION,
+        SystemToast.add(Minecraft.getInstance().getToastManager(), SystemToast.SystemToastId.PERIODIC_NOTIFICATION,
                 Component.literal(title), Component.literal(message));
     }
 }

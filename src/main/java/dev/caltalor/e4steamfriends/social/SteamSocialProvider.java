@@ -16,19 +16,17 @@ import java.util.Map;
 import java.util.OptionalLong;
 
 /**
- * The Steam social layer, used on the core's Steam thread only. Presence and the two signals travel
- * as Steam rich presence: the local player publishes its game version, Minecraft name and hosted
- * lobby, and each signal under a key addressed to the friend's Steam id; friends read them. A
- * signal's value carries a generation, so one already seen is told from a newer one.
+ * Steam presence and signals, on the core's Steam thread only. Both travel as Steam rich presence
+ * that friends read: a signal under a key addressed to the friend, with a generation in its value.
  */
 public final class SteamSocialProvider implements SteamFriendsCallback, AutoCloseable {
 
     private static final String VERSION_KEY = "e4steam_version";
     private static final String MINECRAFT_NAME_KEY = "e4steam_minecraft";
     private static final String LOBBY_KEY = "e4steam_lobby";
-    /** Followed by the invited Steam id; the value is LOBBY:GENERATION. */
+    /** + the friend's Steam id = LOBBY:GENERATION. */
     private static final String INVITATION_KEY = "e4steam_invite_";
-    /** Followed by the Steam id asked to let the player join; the value is GENERATION. */
+    /** + the friend's Steam id = GENERATION. */
     private static final String JOIN_REQUEST_KEY = "e4steam_join_";
 
     public interface Listener {
@@ -46,7 +44,7 @@ public final class SteamSocialProvider implements SteamFriendsCallback, AutoClos
     private final String gameVersion;
     private final String minecraftName;
     private final Listener listener;
-    /** Per friend, the newest generation seen; older or equal signals are not taken again. */
+    /** Per friend, the newest generation seen; only a higher one is new. */
     private final Map<Long, Long> seenInvitations = new HashMap<>();
     private final Map<Long, Long> seenJoinRequests = new HashMap<>();
     private final Map<Long, SteamSocialSnapshot.Invitation> invitations = new LinkedHashMap<>();
@@ -76,7 +74,6 @@ public final class SteamSocialProvider implements SteamFriendsCallback, AutoClos
         return new SteamSocialSnapshot(list, List.copyOf(invitations.values()), List.copyOf(joinRequests.values()));
     }
 
-    /** The lobby that a friend on a compatible version hosts. */
     public OptionalLong friendLobby(long steamId) {
         SteamID friend = SteamID.createFromNativeHandle(steamId);
         long lobby = number(presence(friend, LOBBY_KEY));
@@ -95,30 +92,25 @@ public final class SteamSocialProvider implements SteamFriendsCallback, AutoClos
                 Long.toString(nextGeneration()));
     }
 
-    /** Takes in the friends' signals addressed to the local player; only new ones fire the listener. */
     public void pollIncomingInvitations(long localSteamId, long now) {
         String local = Long.toUnsignedString(localSteamId);
         for (SteamID friend : friendIds()) {
             long friendId = id(friend);
+            String name = friends.getFriendPersonaName(friend);
+            String minecraft = presence(friend, MINECRAFT_NAME_KEY);
             String[] invitation = presence(friend, INVITATION_KEY + local).split(":");
-            long invitationGeneration = invitation.length == 2 ? number(invitation[1]) : 0L;
-            if (invitationGeneration > seenInvitations.getOrDefault(friendId, 0L)) {
-                seenInvitations.put(friendId, invitationGeneration);
-                SteamSocialSnapshot.Invitation received = new SteamSocialSnapshot.Invitation(number(invitation[0]),
-                        friendId, friends.getFriendPersonaName(friend), presence(friend, MINECRAFT_NAME_KEY),
-                        invitationGeneration);
-                invitations.put(friendId, received);
-                listener.onGuiInvitationReceived(received.lobbyId(), friendId, received.friendName(),
-                        received.minecraftName(), invitationGeneration);
+            long generation = invitation.length == 2 ? number(invitation[1]) : 0L;
+            if (generation > seenInvitations.getOrDefault(friendId, 0L)) {
+                seenInvitations.put(friendId, generation);
+                long lobby = number(invitation[0]);
+                invitations.put(friendId, new SteamSocialSnapshot.Invitation(lobby, friendId, name, minecraft, generation));
+                listener.onGuiInvitationReceived(lobby, friendId, name, minecraft, generation);
             }
-            long requestGeneration = number(presence(friend, JOIN_REQUEST_KEY + local));
-            if (requestGeneration > seenJoinRequests.getOrDefault(friendId, 0L)) {
-                seenJoinRequests.put(friendId, requestGeneration);
-                SteamSocialSnapshot.JoinRequest received = new SteamSocialSnapshot.JoinRequest(friendId,
-                        friends.getFriendPersonaName(friend), presence(friend, MINECRAFT_NAME_KEY), requestGeneration);
-                joinRequests.put(friendId, received);
-                listener.onGuiJoinRequestReceived(friendId, received.friendName(), received.minecraftName(),
-                        requestGeneration);
+            generation = number(presence(friend, JOIN_REQUEST_KEY + local));
+            if (generation > seenJoinRequests.getOrDefault(friendId, 0L)) {
+                seenJoinRequests.put(friendId, generation);
+                joinRequests.put(friendId, new SteamSocialSnapshot.JoinRequest(friendId, name, minecraft, generation));
+                listener.onGuiJoinRequestReceived(friendId, name, minecraft, generation);
             }
         }
     }
@@ -127,7 +119,6 @@ public final class SteamSocialProvider implements SteamFriendsCallback, AutoClos
         invitations.values().removeIf(invitation -> invitation.lobbyId() == lobbyId);
     }
 
-    /** Takes the friend's join request out, unless it is newer than that generation. */
     public void markJoinRequestUnavailable(long steamId, long generation) {
         seenJoinRequests.merge(steamId, generation, Math::max);
         joinRequests.computeIfPresent(steamId, (friend, request) -> request.generation() > generation ? request : null);
@@ -149,33 +140,19 @@ public final class SteamSocialProvider implements SteamFriendsCallback, AutoClos
         listener.onLobbyJoinRequested(id(steamIDLobby), id(steamIDFriend));
     }
 
-    @Override
-    public void onSetPersonaNameResponse(boolean success, boolean localSuccess, SteamResult result) {
-    }
+    public void onSetPersonaNameResponse(boolean success, boolean localSuccess, SteamResult result) {}
 
-    @Override
-    public void onPersonaStateChange(SteamID steamID, SteamFriends.PersonaChange change) {
-    }
+    public void onPersonaStateChange(SteamID steamID, SteamFriends.PersonaChange change) {}
 
-    @Override
-    public void onGameOverlayActivated(boolean active) {
-    }
+    public void onGameOverlayActivated(boolean active) {}
 
-    @Override
-    public void onAvatarImageLoaded(SteamID steamID, int image, int width, int height) {
-    }
+    public void onAvatarImageLoaded(SteamID steamID, int image, int width, int height) {}
 
-    @Override
-    public void onFriendRichPresenceUpdate(SteamID steamIDFriend, int appID) {
-    }
+    public void onFriendRichPresenceUpdate(SteamID steamIDFriend, int appID) {}
 
-    @Override
-    public void onGameRichPresenceJoinRequested(SteamID steamIDFriend, String connect) {
-    }
+    public void onGameRichPresenceJoinRequested(SteamID steamIDFriend, String connect) {}
 
-    @Override
-    public void onGameServerChangeRequested(String server, String password) {
-    }
+    public void onGameServerChangeRequested(String server, String password) {}
 
     private List<SteamID> friendIds() {
         int count = friends.getFriendCount(SteamFriends.FriendFlags.Immediate);
@@ -191,11 +168,10 @@ public final class SteamSocialProvider implements SteamFriendsCallback, AutoClos
     }
 
     private String presence(SteamID friend, String key) {
-        String value = friends.getFriendRichPresence(friend, key);
-        return value == null ? "" : value;
+        return friends.getFriendRichPresence(friend, key);
     }
 
-    /** Generations follow Steam's clock, so a restarted client's signals are still newer. */
+    /** Steam's clock, so that a restarted client's signals are still newer. */
     private long nextGeneration() {
         lastGeneration = Math.max(lastGeneration + 1L, utils.getServerRealTime() * 1000L);
         return lastGeneration;
@@ -205,10 +181,10 @@ public final class SteamSocialProvider implements SteamFriendsCallback, AutoClos
         return SteamNativeHandle.getNativeHandle(steamId);
     }
 
-    /** 0 for a value that is missing or not a number, as a friend's hand-set presence may be. */
+    /** 0 for a missing or malformed value. */
     private static long number(String value) {
         try {
-            return value.isEmpty() ? 0L : Long.parseUnsignedLong(value);
+            return Long.parseUnsignedLong(value);
         } catch (NumberFormatException notANumber) {
             return 0L;
         }

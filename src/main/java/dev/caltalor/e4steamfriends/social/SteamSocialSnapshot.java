@@ -2,16 +2,10 @@ package dev.caltalor.e4steamfriends.social;
 
 import java.util.List;
 
-/**
- * What the friends screen shows: the Steam friends, and the invitations and join requests that
- * they sent and that are still pending.
- */
+/** What the friends screen shows: the Steam friends, and their pending invitations and join requests. */
 public record SteamSocialSnapshot(List<Friend> friends, List<Invitation> invitations, List<JoinRequest> joinRequests) {
 
-    /**
-     * compatible: the friend plays e4steam on this game version. lobbyId: the lobby the friend
-     * hosts, or 0.
-     */
+    /** compatible: plays e4steam on this version; lobbyId: the hosted lobby or 0. */
     public record Friend(long steamId, String name, String state, String minecraftName, boolean compatible,
                          long lobbyId) {
     }

@@ -5,15 +5,13 @@ import java.nio.file.*;
 import java.util.Properties;
 
 /**
- * Stand-in for steamworks4j's SteamAPI and the Steam client behind it: a shared folder in which each
- * Steam user is a file STEAMID.properties (name, state, rp.KEY for rich presence). The local user
- * comes from the settings steam.id, steam.name and steam.dir; every other user there is a friend.
+ * Stand-in for steamworks4j's SteamAPI and the Steam client: a shared folder, one file a Steam user,
+ * STEAMID.properties (name, state, rp.KEY rich presence). Settings: steam.id, steam.name, steam.dir.
  */
 public class SteamAPI {
     static Path folder;
     static long localId;
 
-    /** Signs the local user on, online and without rich presence; false without the settings. */
     public static boolean init() {
         String id = System.getProperty("steam.id");
         if (id == null || System.getProperty("steam.dir") == null) {
@@ -26,7 +24,7 @@ public class SteamAPI {
 
     public static void shutdown() { write(localId, user(read(localId).getProperty("name"), "Offline")); }
 
-    /** The signed-in user, as steamworks4j's SteamUser.getSteamID() gives it. */
+    /** As steamworks4j's SteamUser.getSteamID(). */
     public static SteamID getSteamID() { return new SteamID(localId); }
 
     static Path file(long id) { return folder.resolve(Long.toUnsignedString(id) + ".properties"); }
@@ -48,7 +46,7 @@ public class SteamAPI {
         return user;
     }
 
-    /** Writes beside the file, then moves it in, so that no client reads half a file. */
+    /** Moved in whole, so that no one reads half a file. */
     static boolean write(long id, Properties user) {
         try {
             Path temporary = Files.createTempFile(Files.createDirectories(folder), "user", ".tmp");

@@ -1,13 +1,8 @@
 package com.codedisaster.steamworks;
 
-import java.util.ArrayList;
-import java.util.Properties;
-import java.util.TreeMap;
+import java.util.*;
 
-/**
- * Stand-in for steamworks4j's SteamFriends over the shared folder (see SteamAPI): the friends are
- * read when counted, the overlay prints. With no Steam UI here, no callback fires.
- */
+/** Stand-in for steamworks4j's SteamFriends over the Steam folder (see SteamAPI); the overlay prints, no callback fires. */
 public class SteamFriends {
     private final TreeMap<Long, Properties> friends = new TreeMap<>();
 

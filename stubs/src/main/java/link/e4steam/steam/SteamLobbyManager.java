@@ -1,12 +1,10 @@
 package link.e4steam.steam;
 
-import com.codedisaster.steamworks.SteamID;
-import com.codedisaster.steamworks.SteamMatchmaking;
-import com.codedisaster.steamworks.SteamNativeHandle;
+import com.codedisaster.steamworks.*;
 
 import java.util.concurrent.ThreadLocalRandom;
 
-/** Stand-in for the e4steam core's lobby manager: hosts one lobby, joins one on request, with a bridge to its host. */
+/** Stand-in for the e4steam core's lobby manager: hosts a lobby, joins one, bridged to its host. */
 final class SteamLobbyManager {
     private final SteamRuntime runtime;
     private final SteamMatchmaking matchmaking = new SteamMatchmaking();

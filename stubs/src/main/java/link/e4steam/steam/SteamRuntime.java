@@ -9,10 +9,7 @@ import link.e4steam.E4steamCore;
 import link.e4steam.api.event.RuntimeReadyEvent;
 import link.e4steam.api.runtime.RuntimeSnapshot;
 
-/**
- * Stand-in for the e4steam core's Steam runtime: Steam is signed in while an activity is held,
- * Steam work runs on one Steam thread, and bridges to remote hosts are kept by Steam id.
- */
+/** Stand-in for the e4steam core's Steam runtime: signed on while an activity is held, one Steam thread, bridges by id. */
 public final class SteamRuntime {
     private static final SteamRuntime RUNTIME = new SteamRuntime();
     final Set<Long> bridges = ConcurrentHashMap.newKeySet();
@@ -25,12 +22,18 @@ public final class SteamRuntime {
     private volatile SteamUtils utils;
     private volatile SteamLobbyManager lobbyManager;
 
-    public static SteamRuntime get() {
-        return RUNTIME;
+    public static SteamRuntime get() { return RUNTIME; }
+    public RuntimeSnapshot snapshot() { return new RuntimeSnapshot(utils != null, steamId()); }
+    private boolean hasBridgeForRemote(long steamId) { return bridges.contains(steamId); }
+
+    /** Once the Steam thread has run what was queued, sign-on included. */
+    public void awaitReady() throws Exception { submitSteamTask(() -> null).get(); }
+
+    public String steamId() {
+        return utils == null ? "0" : Long.toUnsignedString(SteamNativeHandle.getNativeHandle(SteamAPI.getSteamID()));
     }
 
-    /** The first activity signs Steam on; closing the last signs it off. */
-    public synchronized AutoCloseable acquireActivity() {
+    public synchronized Activity acquireActivity() {
         if (activities++ == 0) {
             submitSteamTask(() -> {
                 if (SteamAPI.init()) {
@@ -44,20 +47,7 @@ public final class SteamRuntime {
         return new Activity();
     }
 
-    /** Returns once the Steam thread has run what was queued before, sign-on included. */
-    public void awaitReady() throws Exception {
-        submitSteamTask(() -> null).get();
-    }
-
-    public String steamId() {
-        return utils == null ? "0" : Long.toUnsignedString(SteamNativeHandle.getNativeHandle(SteamAPI.getSteamID()));
-    }
-
-    public RuntimeSnapshot snapshot() {
-        return new RuntimeSnapshot(utils != null, steamId());
-    }
-
-    /** The text client's host command: the core opens a lobby for the world it hosts. */
+    /** The text client's host command. */
     public void host() {
         submitSteamTask(() -> lobbyManager.host()).whenComplete((lobby, failure) ->
                 System.out.println(failure == null ? "[e4steam] hosting lobby " + lobby : "[e4steam] Steam is not running"));
@@ -75,29 +65,23 @@ public final class SteamRuntime {
         return result;
     }
 
-    private boolean hasBridgeForRemote(long steamId) {
-        return bridges.contains(steamId);
-    }
-
-    /** Public, since the mod closes it by reflection. */
     public final class Activity implements AutoCloseable {
         private boolean closed;
 
         @Override
         public void close() {
             synchronized (SteamRuntime.this) {
-                boolean last = !closed && --activities == 0;
-                closed = true;
-                if (!last) {
+                if (closed || --activities > 0) {
+                    closed = true;
                     return;
                 }
+                closed = true;
             }
             submitSteamTask(() -> {
                 if (utils != null) {
                     SteamAPI.shutdown();
                 }
                 utils = null;
-                lobbyManager = null;
                 bridges.clear();
                 return null;
             }).join();

@@ -7,7 +7,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 
-/** Stand-in for Minecraft's client: the player, the screen holder, toasts and the client task queue. */
+/** Stand-in for Minecraft's client: player, screen, toasts, client task queue. */
 public class Minecraft {
     private static Minecraft instance;
     public final Gui gui = new Gui(this);

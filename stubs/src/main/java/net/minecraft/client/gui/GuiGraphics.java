@@ -2,12 +2,12 @@ package net.minecraft.client.gui;
 
 import java.util.TreeMap;
 
-/** Stand-in for Minecraft's GuiGraphics: instead of drawing, it lays the text out in rows by y, then x. */
+/** Stand-in for Minecraft's GuiGraphics: lays text out in rows by y, then x. */
 public class GuiGraphics {
     private final TreeMap<Integer, TreeMap<Integer, String>> rows = new TreeMap<>();
 
     public void drawString(Font font, String text, int x, int y, int color) {
-        rows.computeIfAbsent(y, row -> new TreeMap<>()).merge(x, text, (left, right) -> left + " " + right);
+        rows.computeIfAbsent(y, row -> new TreeMap<>()).put(x, text);
     }
 
     public String text() {

@@ -10,15 +10,13 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.minecraft.client.*;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.*;
+import net.minecraft.client.gui.components.*;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.event.lifecycle.*;
 import net.neoforged.neoforge.common.NeoForge;
 
-/**
- * Stand-in for Minecraft's client main, in text mode: starts the e4steam core, then the mod as the
- * chosen loader would, and reads commands, one a line, running queued client tasks meanwhile.
- */
+/** Stand-in for Minecraft's main, in text mode: starts the core, then the mod, and reads commands (see README). */
 public final class Main {
     public static void main(String[] args) throws Exception {
         List<String> options = List.of(args);
@@ -31,7 +29,14 @@ public final class Main {
         } else {
             ((ClientModInitializer) mod).onInitializeClient();
         }
-        minecraft.gui.setScreen(new TitleScreen());
+        minecraft.gui.setScreen(new Screen(Component.literal("Minecraft")) {
+            @Override
+            protected void init() {
+                addRenderableWidget(new FriendsButton(10, 100, button -> System.out.println("[Minecraft] vanilla friends")));
+                addRenderableWidget(new SpriteIconButton(40, 100, Component.literal("Language"),
+                        button -> System.out.println("[Minecraft] language")));
+            }
+        });
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             new BufferedReader(new InputStreamReader(System.in)).lines().forEach(lines::add);
@@ -44,10 +49,14 @@ public final class Main {
             switch (words[0]) {
                 case "friends" -> click(minecraft.gui.screen(), "Friends ");
                 case "click" -> click(minecraft.gui.screen(), words[1]);
-                case "show" -> show(minecraft.gui.screen());
+                case "show" -> {
+                    GuiGraphics graphics = new GuiGraphics();
+                    minecraft.gui.screen().render(graphics, 0, 0, 0f);
+                    System.out.print("== " + minecraft.gui.screen().getTitle().getString() + "\n" + graphics.text());
+                }
                 case "host" -> SteamRuntime.get().host();
                 case "wait" -> next(minecraft, new LinkedBlockingQueue<>(), System.currentTimeMillis() + Long.parseLong(words[1].trim()));
-                default -> System.out.println("commands: friends, show, click LABEL [N], host, wait MS, quit");
+                default -> System.out.println("unknown command " + line);
             }
         }
         if (neoforge) {
@@ -58,7 +67,6 @@ public final class Main {
         E4steamCore.stop();
     }
 
-    /** Runs client tasks until a line comes or the time is up. */
     private static String next(Minecraft minecraft, BlockingQueue<String> lines, long until) throws InterruptedException {
         String line;
         while ((line = lines.poll(10L, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < until) {
@@ -67,10 +75,9 @@ public final class Main {
         return line;
     }
 
-    /** Presses the Nth (by default the first) active button with that label. */
     private static void click(Screen screen, String label) {
         String[] parts = label.trim().split(" (?=\\d+$)");
-        List<AbstractWidget> buttons = screen.children().stream()
+        List<Button> buttons = screen.children().stream()
                 .filter(widget -> widget.active && widget.getMessage().getString().equals(parts[0])).toList();
         int nth = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
         if (buttons.size() < nth) {
@@ -78,11 +85,5 @@ public final class Main {
         } else {
             buttons.get(nth - 1).onPress(() -> 0);
         }
-    }
-
-    private static void show(Screen screen) {
-        GuiGraphics graphics = new GuiGraphics();
-        screen.render(graphics, 0, 0, 0f);
-        System.out.print("== " + screen.getTitle().getString() + "\n" + graphics.text());
     }
 }

@@ -3,7 +3,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's SpriteIconButton: a small icon button with its own press handler. */
+/** Stand-in for Minecraft's SpriteIconButton, with its own press handler. */
 public class SpriteIconButton extends Button {
     public SpriteIconButton(int x, int y, Component message, OnPress onPress) {
         super(x, y, message, onPress);

@@ -6,7 +6,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 /** Stand-in for Minecraft's Screen: title, widgets, init and render. */
@@ -16,11 +16,11 @@ public abstract class Screen {
     protected Font font;
     public int width;
     public int height;
-    private final List<AbstractWidget> widgets = new ArrayList<>();
+    private final List<Button> widgets = new ArrayList<>();
 
     protected Screen(Component title) { this.title = title; }
     public Component getTitle() { return title; }
-    public List<AbstractWidget> children() { return widgets; }
+    public List<Button> children() { return widgets; }
     protected void init() {}
 
     public final void init(Minecraft minecraft, int width, int height) {
@@ -36,7 +36,7 @@ public abstract class Screen {
         init();
     }
 
-    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
+    protected <T extends Button> T addRenderableWidget(T widget) {
         widgets.add(widget);
         return widget;
     }
