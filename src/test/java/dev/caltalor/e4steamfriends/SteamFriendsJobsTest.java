@@ -1,6 +1,6 @@
 package dev.caltalor.e4steamfriends;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
@@ -29,6 +29,7 @@ class SteamFriendsJobsTest {
         client.await("[Minecraft] language\n== Steam Friends\n");
         client.await("[Steam overlay] SteamID 200");
         client.await("== Minecraft\n[Friends]");
+        assertFalse(client.output().contains("vanilla friends"));
         client.quit();
     }
 

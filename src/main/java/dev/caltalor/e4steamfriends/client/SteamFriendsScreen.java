@@ -101,8 +101,8 @@ public final class SteamFriendsScreen extends Screen {
     private void button(String label, int column, boolean active, Supplier<CompletableFuture<Boolean>> action) {
         String subject = rows.get(rows.size() - 1);
         Button button = addRenderableWidget(Button.builder(Component.literal(label), pressed ->
-                action.get().whenComplete((done, failure) -> minecraft.execute(() -> {
-                    outcome = label + " (" + subject + "): " + (failure != null ? "failed: " + message(failure)
+                action.get().whenComplete((done, error) -> minecraft.execute(() -> {
+                    outcome = label + " (" + subject + "): " + (error != null ? "failed: " + message(error)
                             : Boolean.TRUE.equals(done) ? "done" : "refused");
                     refresh();
                 }))).bounds(width - 250 + column * 60, y(rows.size() - 1), 58, 20).build());

@@ -21,7 +21,8 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         List<String> options = List.of(args);
         boolean neoforge = options.contains("neoforge");
-        Minecraft minecraft = new Minecraft(new User(options.get(options.indexOf("--username") + 1)));
+        int username = options.indexOf("--username") + 1;
+        Minecraft minecraft = new Minecraft(new User(username > 0 ? options.get(username) : "Player"));
         E4steamCore.start();
         Object mod = Class.forName(options.get(options.indexOf("--entrypoint") + 1)).getConstructor().newInstance();
         if (neoforge) {
