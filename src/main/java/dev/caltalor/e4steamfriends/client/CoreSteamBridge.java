@@ -93,9 +93,17 @@ final class CoreSteamBridge implements AutoCloseable {
         }
         minecraftName = playerName == null ? "" : playerName;
         // A finished attachment is stale once the runtime holds a different SteamUtils or the
-        // provider is gone. Clearing it here lets the block below start a fresh attempt.
+        // provider is gone. The old provider is closed on the Steam task thread and cleared, so
+        // the block below starts a fresh attempt.
         if (startup != null && startup.isDone() && !startup.isCompletedExceptionally()
                 && !attachmentIsCurrent()) {
+            SteamSocialProvider stale = social;
+            if (stale != null) {
+                submit(() -> {
+                    stale.close();
+                    return null;
+                });
+            }
             social = null;
             attachedUtils = null;
             currentHostLobbyId = 0L;

@@ -55,11 +55,14 @@ class CoreSteamBridgeTest {
         field(CoreSteamBridge.class, "lastStartupFailureMillis").set(bridge, System.currentTimeMillis() - 5_000L);
         CompletableFuture<Void> attached = bridge.start("alice_mc");
         attached.get();
-        Object provider = field(CoreSteamBridge.class, "social").get(bridge);
+        ((ScheduledExecutorService) field(CoreSteamBridge.class, "poller").get(bridge)).shutdownNow();
+        SteamSocialProvider provider = (SteamSocialProvider) field(CoreSteamBridge.class, "social").get(bridge);
+        provider.refreshLocalPresence(true, 7L);
         field(SteamRuntime.class, "utils").set(SteamRuntime.get(), new SteamUtils());
         CompletableFuture<Void> rebuilt = bridge.start("alice_mc");
         rebuilt.get();
         assertNotSame(attached, rebuilt);
+        assertFalse(TextClient.alice(steam).contains("rp.e4steam"));
         assertNotSame(provider, field(CoreSteamBridge.class, "social").get(bridge));
     }
 
