@@ -58,12 +58,12 @@ final class CoreSteamBridge implements AutoCloseable {
     private volatile Object activity;
     private volatile Method submitSteamTask;
     private volatile Method hasBridgeForRemote;
-    private volatile java.lang.reflect.Field utilsField;
-    private volatile java.lang.reflect.Field lobbyManagerField;
-    private volatile java.lang.reflect.Field hostLobbyIdField;
-    private volatile java.lang.reflect.Field matchmakingField;
-    private volatile java.lang.reflect.Field requestedLobbyIdField;
-    private volatile java.lang.reflect.Field guestLobbyIdField;
+    private volatile Field utilsField;
+    private volatile Field lobbyManagerField;
+    private volatile Field hostLobbyIdField;
+    private volatile Field matchmakingField;
+    private volatile Field requestedLobbyIdField;
+    private volatile Field guestLobbyIdField;
     private volatile Method requestJoin;
     private volatile SteamSocialProvider social;
     private volatile SteamUtils attachedUtils;
@@ -266,19 +266,19 @@ final class CoreSteamBridge implements AutoCloseable {
             submit.setAccessible(true);
             Method connected = runtimeType.getDeclaredMethod("hasBridgeForRemote", long.class);
             connected.setAccessible(true);
-            java.lang.reflect.Field utils = runtimeType.getDeclaredField("utils");
+            Field utils = runtimeType.getDeclaredField("utils");
             utils.setAccessible(true);
-            java.lang.reflect.Field manager = runtimeType.getDeclaredField("lobbyManager");
+            Field manager = runtimeType.getDeclaredField("lobbyManager");
             manager.setAccessible(true);
 
             Class<?> managerType = Class.forName(LOBBY_MANAGER_CLASS, true, CoreSteamBridge.class.getClassLoader());
-            java.lang.reflect.Field hostLobby = managerType.getDeclaredField("hostLobbyId");
+            Field hostLobby = managerType.getDeclaredField("hostLobbyId");
             hostLobby.setAccessible(true);
-            java.lang.reflect.Field matchmaking = managerType.getDeclaredField("matchmaking");
+            Field matchmaking = managerType.getDeclaredField("matchmaking");
             matchmaking.setAccessible(true);
-            java.lang.reflect.Field requestedLobby = managerType.getDeclaredField("requestedLobbyId");
+            Field requestedLobby = managerType.getDeclaredField("requestedLobbyId");
             requestedLobby.setAccessible(true);
-            java.lang.reflect.Field guestLobby = managerType.getDeclaredField("guestLobbyId");
+            Field guestLobby = managerType.getDeclaredField("guestLobbyId");
             guestLobby.setAccessible(true);
             Method coreJoin;
             // The three-argument requestJoin is preferred, with the two-argument form as fallback.
@@ -457,7 +457,7 @@ final class CoreSteamBridge implements AutoCloseable {
      */
     private boolean attachmentIsCurrent() {
         Object currentRuntime = runtime;
-        java.lang.reflect.Field currentUtilsField = utilsField;
+        Field currentUtilsField = utilsField;
         SteamUtils expectedUtils = attachedUtils;
         if (currentRuntime == null || currentUtilsField == null || expectedUtils == null || social == null) {
             return false;
