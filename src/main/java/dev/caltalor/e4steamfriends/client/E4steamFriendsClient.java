@@ -10,8 +10,7 @@ public final class E4steamFriendsClient implements ClientModInitializer {
     public void onInitializeClient() {
         // Starts the controller at client init, so attachment begins early. CLIENT_STOPPING closes
         // it, releasing the bridge's threads, provider and activity.
-        Minecraft minecraft = Minecraft.getInstance();
-        FriendsController.get().start(minecraft);
+        FriendsController.get().start(Minecraft.getInstance());
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> FriendsController.get().close());
     }
 }
